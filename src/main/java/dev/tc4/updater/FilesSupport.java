@@ -65,6 +65,15 @@ final class FilesSupport {
         return name;
     }
 
+    /**
+     * Equal paths, or names differing only in case that a case-insensitive file system resolves
+     * to one file; a missing file makes them distinct.
+     */
+    static boolean sameFile(Path a, Path b) {
+        try { return a.equals(b) || a.getFileName().toString().equalsIgnoreCase(b.getFileName().toString()) && Files.isSameFile(a, b); }
+        catch (IOException missing) { return false; }
+    }
+
     /** A replacement is written into mods/, so it must also be a JAR name. */
     static String filename(String name) throws IOException {
         if (!localFilename(name).toLowerCase(Locale.ROOT).endsWith(".jar")) throw new IOException("Not a JAR file name: " + name);

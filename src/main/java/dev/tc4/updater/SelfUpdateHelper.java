@@ -40,7 +40,7 @@ public final class SelfUpdateHelper {
         Path mods = game.resolve("mods"), target = mods.resolve(FilesSupport.filename(plan.entry.replacement()));
         if (!Files.isRegularFile(target, LinkOption.NOFOLLOW_LINKS) || !FilesSupport.sha256(target).equals(plan.entry.newHash())) return false;
         for (var old : plan.entry.originals())
-            if (!old.filename().equals(plan.entry.replacement()) && Files.exists(mods.resolve(FilesSupport.localFilename(old.filename())), LinkOption.NOFOLLOW_LINKS)) return false;
+            if (!FilesSupport.sameFile(mods.resolve(FilesSupport.localFilename(old.filename())), target) && Files.exists(mods.resolve(old.filename()), LinkOption.NOFOLLOW_LINKS)) return false;
         return true;
     }
 

@@ -144,7 +144,7 @@ public final class UpdateTransaction {
             Path destination = mods.resolve(entry.replacement);
             // The destination may exist only as one of this entry's own originals, which is moved
             // to backup before the staged file arrives.
-            if (entry.originals().stream().noneMatch(old -> old.filename.equals(entry.replacement)) && Files.exists(destination, LinkOption.NOFOLLOW_LINKS))
+            if (entry.originals().stream().noneMatch(old -> FilesSupport.sameFile(mods.resolve(old.filename), destination)) && Files.exists(destination, LinkOption.NOFOLLOW_LINKS))
                 throw new IOException("Destination already exists: " + destination);
         }
         // The journal is written before the first move, so an interruption at any later point is
@@ -245,22 +245,22 @@ public final class UpdateTransaction {
                 if (Files.exists(original, LinkOption.NOFOLLOW_LINKS)) {
                     String hash = checkedHash(original);
                     // A changed original is accepted only in the mid-commit state: a backup
-                    // exists, the name is also the replacement, and it holds the new content.
+                    // exists, the file is also the replacement, and it holds the new content.
                     if (!hash.equals(old.hash)
-                            && (!hasBackup || !original.equals(replacement) || !hash.equals(entry.newHash)))
+                            && (!hasBackup || !FilesSupport.sameFile(original, replacement) || !hash.equals(entry.newHash)))
                         throw new IOException("Original file changed outside updater: " + original);
                 } else if (!hasBackup) throw new IOException("Missing both original and backup: " + original);
             }
             // A foreign file at a new replacement name blocks rollback instead of being deleted.
-            if (origins.stream().noneMatch(old -> old.filename.equals(entry.replacement)) && Files.exists(replacement, LinkOption.NOFOLLOW_LINKS))
+            if (origins.stream().noneMatch(old -> FilesSupport.sameFile(mods.resolve(old.filename), replacement)) && Files.exists(replacement, LinkOption.NOFOLLOW_LINKS))
                 requireHash(replacement, entry.newHash);
         }
         // Pass two undoes entries in reverse of commit order.
         for (int i = saved.entries.size() - 1; i >= 0; i--) {
             var entry = saved.entries.get(i); Path replacement = mods.resolve(entry.replacement); var origins = entry.originals();
-            // Not deleted when an original shares both the name and the new content, since that
+            // Not deleted when an original shares both the file and the new content, since that
             // file already is the restored original.
-            if (Files.exists(replacement) && checkedHash(replacement).equals(entry.newHash) && origins.stream().noneMatch(old -> old.filename.equals(entry.replacement) && old.hash.equals(entry.newHash))) Files.delete(replacement);
+            if (Files.exists(replacement) && checkedHash(replacement).equals(entry.newHash) && origins.stream().noneMatch(old -> FilesSupport.sameFile(mods.resolve(old.filename), replacement) && old.hash.equals(entry.newHash))) Files.delete(replacement);
             for (int j = origins.size() - 1; j >= 0; j--) {
                 var old = origins.get(j); Path original = mods.resolve(old.filename);
                 // Only missing originals come back from backup; the check after confirms every

@@ -1,5 +1,7 @@
 package dev.tc4.updater;
 
+import com.google.common.jimfs.Configuration;
+import com.google.common.jimfs.Jimfs;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -83,6 +85,27 @@ class UpdateTransactionTest {
         assertEquals("Update rolled back; original mods restored", failure.getMessage());
         assertEquals(Map.of("a.jar", "a1", "b.jar", "b1"), contents(game.resolve("mods")));
         assertEquals(Map.of(), contents(transactions()));
+    }
+
+    /** On a case-insensitive file system, as on Windows or macOS, Foo.jar and foo.jar name one file. */
+    static java.nio.file.FileSystem caseInsensitive() { return Jimfs.newFileSystem(Configuration.osX().toBuilder().setAttributeViews("basic", "posix").build()); }
+
+    @Test void caseOnlyRenameRollsBackRecoversAndCommitsOnACaseInsensitiveFileSystem() throws IOException {
+        try (var fileSystem = caseInsensitive()) {
+            game = fileSystem.getPath("/game"); String old = mod("Foo.jar", "1"), b = mod("b.jar", "b1");
+            var failed = failing(1, () -> { throw new IllegalStateException("disk full"); }); var first = failed.newBatch();
+            var rename = java.util.List.of(new UpdateTransaction.Entry("Foo.jar", "foo.jar", old, write(UpdateTransaction.staged(first, 0), "2")));
+            assertEquals("Update rolled back; original mods restored", assertThrows(IOException.class, () -> failed.commit(first, rename)).getMessage());
+            var crashed = failing(3, () -> { throw new Error("crash"); }); var second = crashed.newBatch();
+            var renameAndUpdate = java.util.List.of(new UpdateTransaction.Entry("Foo.jar", "foo.jar", old, write(UpdateTransaction.staged(second, 0), "2")),
+                    new UpdateTransaction.Entry("b.jar", "b-2.jar", b, write(UpdateTransaction.staged(second, 1), "b2")));
+            assertThrows(Error.class, () -> crashed.commit(second, renameAndUpdate));
+            new UpdateTransaction(game).recover();
+            assertEquals(Map.of("Foo.jar", "1", "b.jar", "b1"), contents(game.resolve("mods")));
+            var transaction = new UpdateTransaction(game); var third = transaction.newBatch();
+            transaction.commit(third, java.util.List.of(new UpdateTransaction.Entry("Foo.jar", "foo.jar", old, write(UpdateTransaction.staged(third, 0), "2"))));
+            assertEquals(Map.of("foo.jar", "2", "b.jar", "b1"), contents(game.resolve("mods")));
+        }
     }
 
     @Test void commitRefusesBeforeAnythingMoves() throws IOException {
